@@ -240,7 +240,7 @@ public class XDCountTimeServiceTest {
         assertEquals(3, timeRequests.get());
         assertPair(T, T + 120, serverPairs(runSlice()).getJSONArray(0));
 
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < 3; i++) {
             timeAnswers.add(new String[]{"200", "not json"});
         }
         XDCountTimeService.onStop();
