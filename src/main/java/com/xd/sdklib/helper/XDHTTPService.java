@@ -22,7 +22,7 @@ import java.util.Map;
  * replaces the scheme and host of every URL, so the API can be pointed at another server.
  */
 public class XDHTTPService {
-    static final String HOST_PROPERTY = "sdk.api.host";
+    private static final String HOST_PROPERTY = "sdk.api.host";
     private static final int TIMEOUT_MS = 15000;
 
     public static void get(String url, Map<String, String> params, AsyncHttpResponseHandler handler) {
