@@ -184,9 +184,10 @@ public class XDCountTimeService {
 
             getServerTime();
 
-            startTimer();
-
+            // Stamped before the timer starts, as its first run at once compares against it.
             firstResumeSendTime = (new Date()).getTime();
+
+            startTimer();
         }
     }
 
