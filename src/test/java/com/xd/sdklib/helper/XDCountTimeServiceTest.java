@@ -37,9 +37,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.List;
-import java.util.Queue;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -54,7 +52,8 @@ public class XDCountTimeServiceTest {
 
     private HttpServer server;
     private final AtomicInteger timeRequests = new AtomicInteger();
-    private final Queue<String[]> timeAnswers = new ConcurrentLinkedQueue<>();
+    /** Answers to the server-time requests by their number; past the end, the time T. */
+    private final List<String[]> timeAnswers = new CopyOnWriteArrayList<>();
     private volatile String[] logAnswer = {"200", "{}"};
     private final BlockingQueue<JSONObject> reports = new LinkedBlockingQueue<>();
     private final List<Long> tips = new CopyOnWriteArrayList<>();
@@ -64,9 +63,8 @@ public class XDCountTimeServiceTest {
     public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/v2/fcm/get_server_time", exchange -> {
-            timeRequests.incrementAndGet();
-            String[] answer = timeAnswers.poll();
-            answer(exchange, answer != null ? answer : new String[]{"200", "{\"timestamp\":" + T + "}"});
+            int n = timeRequests.getAndIncrement();
+            answer(exchange, n < timeAnswers.size() ? timeAnswers.get(n) : new String[]{"200", "{\"timestamp\":" + T + "}"});
         });
         server.createContext("/v2/fcm/set_play_log", exchange -> {
             try {
@@ -79,11 +77,7 @@ public class XDCountTimeServiceTest {
         server.start();
         System.setProperty("sdk.api.host", "http://127.0.0.1:" + server.getAddress().getPort());
 
-        setStatic("startTimestamp", null);
-        setStatic("TRY_TIMES", 3);
-        setStatic("lastSendGameTimeStamp", 0L);
-        setStatic("limit_strict", 0);
-
+        clearTrackerState();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         ActivityManager.getInstance().setCurrentActivity(activity);
         XDUser.setUser(new XDUser(TOKEN, true));
@@ -98,21 +92,14 @@ public class XDCountTimeServiceTest {
 
     @After
     public void tearDown() throws Exception {
-        // Replies still in flight may start timers again: stop until no request is left.
-        do {
-            XDCountTimeService.changeLoginState(false);
-            idleFor(50);
-        } while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("XDHTTPService")));
-        XDCountTimeService.changeLoginState(false);
+        logOutAndSettle();
         server.stop(0);
         System.clearProperty("sdk.api.host");
     }
 
     @Test
     public void loginReportsAtOnceWithUserAndDevice() throws Exception {
-        XDCountTimeService.changeLoginState(true);
-
-        JSONObject report = nextReport();
+        JSONObject report = login();
         assertTrue(report.getBoolean("is_tmp"));
         assertEquals(TOKEN, report.getString("access_token"));
         assertFalse(report.getString("did").isEmpty());
@@ -120,7 +107,7 @@ public class XDCountTimeServiceTest {
         JSONArray local = pairs(report, "local_online_time").getJSONArray(0);
         assertEquals("no countdown ran, so nothing is counted yet", server.getLong(0), server.getLong(1));
         assertEquals(local.getLong(0), local.getLong(1));
-        await(() -> timeRequests.get() == 1);
+        assertEquals(1, timeRequests.get());
     }
 
     @Test
@@ -232,15 +219,17 @@ public class XDCountTimeServiceTest {
 
     @Test
     public void serverTimeIsTriedThreeTimesInAll() throws Exception {
+        // Two failures, then the time T; after the resume below, three failures.
         timeAnswers.add(new String[]{"500", ""});
         timeAnswers.add(new String[]{"200", "{\"time\":1}"});
+        timeAnswers.add(new String[]{"200", "{\"timestamp\":" + T + "}"});
+        for (int i = 0; i < 3; i++) {
+            timeAnswers.add(new String[]{"200", "not json"});
+        }
         login();
         assertEquals(3, timeRequests.get());
         assertPair(T, T + 120, serverPairs(runSlice()).getJSONArray(0));
 
-        for (int i = 0; i < 3; i++) {
-            timeAnswers.add(new String[]{"200", "not json"});
-        }
         XDCountTimeService.onStop();
         XDCountTimeService.onResume();
         await(() -> timeRequests.get() == 6);
@@ -319,11 +308,47 @@ public class XDCountTimeServiceTest {
         }
     }
 
-    /** Logs in, waits for the server time to arrive and returns the report of the first run. */
+    /**
+     * Logs in, waits for the server time and returns the first run's report. The tracker takes a
+     * timer run more than 20 ms after the resume stamp for a full slice, so when the JVM starts
+     * the timer thread that late the attempt is undone and made again.
+     */
     private JSONObject login() throws Exception {
-        XDCountTimeService.changeLoginState(true);
-        await(() -> Long.valueOf(T).equals(getStatic("startTimestamp")));
-        return nextReport();
+        String queued = saved(TOKEN);
+        for (int attempt = 1; ; attempt++) {
+            XDCountTimeService.changeLoginState(true);
+            JSONObject report = nextReport();
+            JSONArray pairs = serverPairs(report);
+            JSONArray current = pairs.getJSONArray(pairs.length() - 1);
+            if (current.getLong(0) == current.getLong(1) || attempt == 3) {
+                await(() -> Long.valueOf(T).equals(getStatic("startTimestamp")));
+                return report;
+            }
+            logOutAndSettle();
+            clearTrackerState();
+            prefs(TOKEN).edit().putString("count_time", queued).commit();
+            reports.clear();
+            tips.clear();
+            timeRequests.set(0);
+            ShadowAlertDialog.reset();
+        }
+    }
+
+    /** Logs out until no request is in flight, as replies still coming may start timers again. */
+    private static void logOutAndSettle() throws InterruptedException {
+        do {
+            XDCountTimeService.changeLoginState(false);
+            idleFor(50);
+        } while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("XDHTTPService"))
+                || !shadowOf(Looper.getMainLooper()).isIdle());
+        XDCountTimeService.changeLoginState(false);
+    }
+
+    private static void clearTrackerState() throws Exception {
+        setStatic("startTimestamp", null);
+        setStatic("TRY_TIMES", 3);
+        setStatic("lastSendGameTimeStamp", 0L);
+        setStatic("limit_strict", 0);
     }
 
     /** Runs the two-minute task now instead of waiting for it, and returns its report. */
