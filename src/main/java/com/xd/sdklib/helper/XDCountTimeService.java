@@ -47,7 +47,7 @@ public class XDCountTimeService {
     /**
      * Seconds left on the tip countdown. 0 means none and -1 means it ran out.
      */
-    private static long tipTime = 0;
+    private static volatile long tipTime = 0;
     private static boolean timerHasStarted = false;
     private static int limit_strict = 0;
     /**
@@ -123,7 +123,8 @@ public class XDCountTimeService {
                     }else {
                     //每两分钟发一次在线时长到服务器
                         if (startTimestamp == null || startTimestamp <= 0) {
-                            startTimestamp = (long)-1;
+                            // Without a server time, the slice is the last 120 local seconds.
+                            startTimestamp = (new Date()).getTime() / 1000 - 120;
                         }
                         long diff = 0;
                         // Seconds already reported elsewhere, up to lastSendGameTimeStamp, are cut
@@ -767,6 +768,10 @@ public class XDCountTimeService {
                                 long diff = (lastStartTimerTime - tipTime);
 
                                 if (diff < 120){
+                                    if (startTimestamp == null || startTimestamp < 0) {
+                                        // Without a server time, counts back from the local clock.
+                                        startTimestamp = currentTime - diff;
+                                    }
                                     logInfo(" send time to server from tipTimerTask");
                                     sendGameTimeToServer(startTimestamp, startTimestamp + diff,currentTime - diff, currentTime);
                                     lastSendGameTimeStamp = startTimestamp + diff;

@@ -120,6 +120,12 @@ public class XDCountTimeServiceTest {
         JSONArray local = pairs(report, "local_online_time").getJSONArray(0);
         assertEquals(120, local.getLong(1) - local.getLong(0));
         assertEquals(did, report.getString("did"));
+
+        // Without a server time, a slice is the last 120 seconds of the local clock.
+        loginWithoutServerTime();
+        JSONArray pair = serverPairs(runSlice()).getJSONArray(0);
+        assertTrue(pair.toString(), pair.getLong(0) >= T - 120);
+        assertEquals(120, pair.getLong(1) - pair.getLong(0));
     }
 
     @Test
@@ -152,6 +158,13 @@ public class XDCountTimeServiceTest {
         // The second counted down before the popup is reported first, and the next slice skips it.
         assertPair(T, T + 1, serverPairs(nextReport()).getJSONArray(0));
         assertPair(T + 1, T + 120, serverPairs(runSlice()).getJSONArray(0));
+
+        // Without a server time, the second before the popup counts back from the local clock.
+        ShadowAlertDialog.reset();
+        loginWithoutServerTime();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        JSONArray pair = serverPairs(nextReport()).getJSONArray(0);
+        assertEquals(pair.toString(), 1, pair.getLong(1) - pair.getLong(0));
     }
 
     @Test
@@ -332,6 +345,20 @@ public class XDCountTimeServiceTest {
             timeRequests.set(0);
             ShadowAlertDialog.reset();
         }
+    }
+
+    /** Logs in again with each server-time attempt failing, and returns the first run's report. */
+    private JSONObject loginWithoutServerTime() throws Exception {
+        logOutAndSettle();
+        clearTrackerState();
+        timeRequests.set(0);
+        for (int i = 0; i < 3; i++) {
+            timeAnswers.add(new String[]{"500", ""});
+        }
+        XDCountTimeService.changeLoginState(true);
+        JSONObject report = nextReport();
+        await(() -> timeRequests.get() == 3);
+        return report;
     }
 
     /** Logs out until no request is in flight, as replies still coming may start timers again. */
