@@ -352,6 +352,7 @@ public class XDCountTimeServiceTest {
         logOutAndSettle();
         clearTrackerState();
         timeRequests.set(0);
+        timeAnswers.clear();
         for (int i = 0; i < 3; i++) {
             timeAnswers.add(new String[]{"500", ""});
         }
