@@ -98,7 +98,6 @@ public class XDCountTimeService {
 
     //每两分钟的定时器
     private static void initTimeTask(){
-        timerTask =null;
         timerTask = new TimerTask() { // 定义任务
             @Override
             public void run() // 定时要做的事情
@@ -131,7 +130,7 @@ public class XDCountTimeService {
                         // from this slice. Start 1000 with 1030 already sent gives 1030..1120. The
                         // slice still ends at the old start + 120.
                         if (lastSendGameTimeStamp > startTimestamp) {
-                            diff = (long)lastSendGameTimeStamp - startTimestamp;
+                            diff = lastSendGameTimeStamp - startTimestamp;
                             startTimestamp = lastSendGameTimeStamp;
                         }
                         Long endTime = startTimestamp + 120 - diff;
@@ -383,7 +382,7 @@ public class XDCountTimeService {
                     //数据错误
                     if (times.length < 4){
                         //清空缓存
-                        saveLostTimestamp((long)-1,(long)-1,(long)0,(long)0);
+                        saveLostTimestamp(-1L, -1L, 0L, 0L);
                         return null;
                     }
                     timeArray[i] = new Long[4];
@@ -416,7 +415,7 @@ public class XDCountTimeService {
             // or unboxing throws and the caller returns false.
             if (current - firstStart > 3600 * 12){
                 //缓存的时间过长，为无效数据
-                saveLostTimestamp((long)-1,(long)-1,(long)0,(long)0);
+                saveLostTimestamp(-1L, -1L, 0L, 0L);
 
                 return false;
             }
@@ -443,7 +442,7 @@ public class XDCountTimeService {
             savedTimeArray = saved;
 
             //需要将本地记录清空
-            saveLostTimestamp((long)-1,(long)-1,(long)0,(long)0);
+            saveLostTimestamp(-1L, -1L, 0L, 0L);
 
             return true;
 
@@ -765,7 +764,7 @@ public class XDCountTimeService {
                                 // Seconds counted down since the last report, e.g. 170 - 60 = 110.
                                 // They are reported first, but only when fewer than 120 have
                                 // passed.
-                                long diff = (lastStartTimerTime - tipTime);
+                                long diff = lastStartTimerTime - tipTime;
 
                                 if (diff < 120){
                                     if (startTimestamp == null || startTimestamp < 0) {
