@@ -835,28 +835,28 @@ public class XDCountTimeService {
         }
     }
 
-    private static void setTimerForTip(int min){
-        logInfo(" setTimerForTip min = " + min + " tipTime = " + tipTime + " hasStart = " + hasStartTipTimer);
+    private static void setTimerForTip(int seconds){
+        logInfo(" setTimerForTip seconds = " + seconds + " tipTime = " + tipTime + " hasStart = " + hasStartTipTimer);
 
         try{
-            // The argument holds remaining seconds from the server. It restarts the countdown for
+            // seconds is the time left, from the server. This restarts the countdown for
             // 60 < s <= 180 or s == 0 while no popup has expired, and always for 900 < s <= 1020.
             // Values from 1 to 60 with no countdown running pop up at once. Any other value, e.g.
             // 500, changes nothing here.
-            if ((tipTime >= 0 && (min > 60 && min <= 3 * 60 || min == 0)) || (min <= 15 * 60 + 2 * 60 && min > 15 * 60)) {
-                tipTime = min;
-                lastStartTimerTime = min;
+            if ((tipTime >= 0 && (seconds > 60 && seconds <= 3 * 60 || seconds == 0)) || (seconds <= 15 * 60 + 2 * 60 && seconds > 15 * 60)) {
+                tipTime = seconds;
+                lastStartTimerTime = seconds;
 
                 if (!hasStartTipTimer) {
                     startTipTimer();
                 }
 
-            }else if (!hasStartTipTimer && min > 0 && min <= 60) {
+            }else if (!hasStartTipTimer && seconds > 0 && seconds <= 60) {
                 tipTime = -1;
-                lastStartTimerTime = min;
+                lastStartTimerTime = seconds;
 
                 //不需要每秒掉启动计时器，直接回调
-                XDPlatform.showCountTimePop(tipContent, tipTitle, min, limit_strict);
+                XDPlatform.showCountTimePop(tipContent, tipTitle, seconds, limit_strict);
             }
         }catch (Exception e){
             e.printStackTrace();
