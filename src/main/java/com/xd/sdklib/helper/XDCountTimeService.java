@@ -517,7 +517,7 @@ public class XDCountTimeService {
 
         // Sends on logout, or when a countdown has expired (tipTime -1), one was started, and
         // seconds <= 0.
-        if (isLogout || !(lastStartTimerTime <= 0 || tipTime != -1 || seconds > 0)) {
+        if (isLogout || (lastStartTimerTime > 0 && tipTime == -1 && seconds <= 0)) {
 
             long currentTime = (new Date()).getTime() / 1000;
 
